@@ -55,7 +55,7 @@ public class SearchFileController implements Initializable {
 			Matcher matcher_i = _pattern2.matcher(_sourceText);
 			// 大文字を区別する
 			Matcher matcher = _pattern.matcher(_sourceText);
-			if(caseSensitive){
+			if(!caseSensitive){
 				// pos marks the end of the last emitted piece, and any text between it and the
 				// next match is emitted plain. Example: "abcab" with "b" gives "a", bold "b",
 				// "ca", bold "b".
