@@ -18,6 +18,7 @@ import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -115,9 +116,13 @@ abstract class FxTestSupport {
         return fx(() -> new ArrayList<>(selectedList(stage).getItems()));
     }
 
+    static Tab selectedTab(Stage stage) {
+        return ((TabPane) node(stage, "resultTabpane")).getSelectionModel().getSelectedItem();
+    }
+
     @SuppressWarnings("unchecked")
     static ListView<String> selectedList(Stage stage) {
-        return (ListView<String>) ((TabPane) node(stage, "resultTabpane")).getSelectionModel().getSelectedItem().getContent();
+        return (ListView<String>) selectedTab(stage).getContent();
     }
 
     static Path write(Path file, String text) throws IOException {

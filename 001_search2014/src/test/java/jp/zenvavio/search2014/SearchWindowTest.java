@@ -50,13 +50,13 @@ class SearchWindowTest extends FxTestSupport {
             startSearch(stage, "hello", dir);
             return new boolean[] {((Button) node(stage, "searchButton")).isDisabled(),
                     !((Button) node(stage, "cancelButton")).isDisabled(), ((ProgressBar) node(stage, "progressBar")).isVisible(),
-                    ((Tab) ((TabPane) node(stage, "resultTabpane")).getSelectionModel().getSelectedItem()).isClosable()};
+                    selectedTab(stage).isClosable()};
         });
         assertTrue(locked[0] && locked[1] && locked[2] && !locked[3]);
         waitFor(() -> !((Button) node(stage, "searchButton")).isDisabled());
 
         assertEquals(Set.of(a.toString(), b.toString()), Set.copyOf(fx(() -> selectedList(stage).getItems())));
-        Tab tab = fx(() -> ((TabPane) node(stage, "resultTabpane")).getSelectionModel().getSelectedItem());
+        Tab tab = fx(() -> selectedTab(stage));
         assertEquals("hello", tab.getText());
         assertTrue(tab.isClosable());
         assertFalse(fx(() -> ((ProgressBar) node(stage, "progressBar")).isVisible() || ((Label) node(stage, "progressLabel")).isVisible()));
@@ -138,7 +138,7 @@ class SearchWindowTest extends FxTestSupport {
             onFx(() -> ((Button) node(stage, "cancelButton")).fire());
             waitFor(() -> !((Button) node(stage, "searchButton")).isDisabled());
             assertEquals(before, fx(() -> List.copyOf(selectedList(stage).getItems())));
-            assertTrue(fx(() -> ((TabPane) node(stage, "resultTabpane")).getSelectionModel().getSelectedItem().isClosable()));
+            assertTrue(fx(() -> selectedTab(stage).isClosable()));
         } finally {
             // Opened for reading and writing, the pipe lets the waiting reader go without blocking.
             new RandomAccessFile(pipe.toFile(), "rw").close();
