@@ -479,18 +479,18 @@ class About3DWindow implements AudioSpectrumListener {
 				dukeGroup.setTranslateZ(dukeGroup.getTranslateZ() + d_vz);
 
 				// dukeの移動が境界を超えたかを判定
-				if (dukeGroup.getBoundsInParent().getMinX() < bord_left
-						|| dukeGroup.getBoundsInParent().getMaxX() > bord_right) {
+				if ((dukeGroup.getBoundsInParent().getMinX() < bord_left && d_vx < 0)
+						|| (dukeGroup.getBoundsInParent().getMaxX() > bord_right && d_vx > 0)) {
 					d_vx = -d_vx;
 					turn();
 				}
 				// dukeの移動が境界を超えたかを判定
-				if (dukeGroup.getBoundsInParent().getMinZ() < bord_front) {
+				if (dukeGroup.getBoundsInParent().getMinZ() < bord_front && d_vz < 0) {
 					d_vz = -d_vz;
 					turn();
 				}
 				// dukeの移動が境界を超えたかを判定
-				if (dukeGroup.getBoundsInParent().getMaxZ() > bord_back) {
+				if (dukeGroup.getBoundsInParent().getMaxZ() > bord_back && d_vz > 0) {
 					d_vz = -d_vz;
 					turn();
 				}
@@ -641,7 +641,7 @@ class About3DWindow implements AudioSpectrumListener {
 	private void stopLine() {
 		// Each null check guards against stopLine running before that part was created.
 		if (mp_bgm != null)
-			mp_bgm.stop();
+			mp_bgm.dispose();
 		if (dukeAnim != null)
 			dukeAnim.stop();
 		if (walkTimer_g != null)

@@ -1,8 +1,11 @@
 package jp.zenvavio.search2014;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,8 +146,7 @@ public class FXMLDocumentController implements Initializable {
 
     /**
      * The Finder fills this queue on the search thread, and only the timer on the FX thread takes
-     * from it. It lives across searches, so anything left over would show up in the next result
-     * list.
+     * from it. It lives across searches, so each search empties it before it starts.
      */
     private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
@@ -329,6 +331,7 @@ public class FXMLDocumentController implements Initializable {
             // A fresh single-thread executor is created per search. The previous one has been shut
             // down when its search finished.
             service = Executors.newSingleThreadExecutor();
+            queue.clear();
 
             searchButton.setText("Searching...");
 
@@ -463,6 +466,8 @@ public class FXMLDocumentController implements Initializable {
                 // the controls and stops this timer.
                 if (task.isDone() || task.isCancelled()) {
                     timer.stop();
+                    // A hit put after the loop above, before the task ended, is taken here.
+                    queue.drainTo(result);
 
                     searchButton.setDisable(false);
                     searchButton.setText("Search");
@@ -593,11 +598,13 @@ public class FXMLDocumentController implements Initializable {
         Platform.runLater(() -> {
 
             String text = null;
-            try {
+            // The file is read as UTF-8, a byte that isn't valid UTF-8 becoming U+FFFD, and is
+            // closed once read.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(Paths.get(location)), StandardCharsets.UTF_8))) {
                 // Each line gets the platform separator appended, including the last one, so lines
                 // "a" and "b" become "a\nb\n" on Unix. If reading fails, text stays null and is
                 // still passed on.
-                text = Files.lines(Paths.get(location)).reduce(new StringBuilder(), (StringBuilder builder, String line) -> {
+                text = reader.lines().reduce(new StringBuilder(), (StringBuilder builder, String line) -> {
                     builder.append(line);
                     builder.append(System.getProperty("line.separator"));
                     return builder;

@@ -2,6 +2,8 @@ package jp.zenvavio.search2014;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
@@ -46,8 +48,12 @@ class ViewerTest extends FxTestSupport {
         search(stage, "Foo", first.getParent());
         onFx(() -> click(menuItem(stage, "caseSensitive")));
         search(stage, "foo", second.getParent());
+        // A file that isn't valid UTF-8 still opens, its stray byte shown as U+FFFD.
+        Path third = Files.write(Files.createDirectories(dir.resolve("three")).resolve("h.txt"), "caf\u00e9 foo".getBytes(StandardCharsets.ISO_8859_1));
+        search(stage, "foo", third.getParent());
 
-        String[][] opens = {{"0", "Foo : " + first, "[Foo]| foo\n"}, {"1", "foo : " + second, "[FOO]| |[foo]|\n"}};
+        String[][] opens = {{"0", "Foo : " + first, "[Foo]| foo\n"}, {"1", "foo : " + second, "[FOO]| |[foo]|\n"},
+                {"2", "foo : " + third, "caf\ufffd |[foo]|\n"}};
         for (String[] open : opens) {
             onFx(() -> {
                 ((TabPane) node(stage, "resultTabpane")).getSelectionModel().select(Integer.parseInt(open[0]));
