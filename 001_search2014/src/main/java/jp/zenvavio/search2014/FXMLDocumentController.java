@@ -204,7 +204,7 @@ public class FXMLDocumentController implements Initializable {
                 Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            BrowserController controller = (BrowserController) loader.getController();
+            BrowserController controller = loader.getController();
 
             Parent root = loader.getRoot();
             Scene scene = new Scene(root);
@@ -243,7 +243,7 @@ public class FXMLDocumentController implements Initializable {
             String message = "";
             String details = "Please input a keyword and a location.";
 
-            AlertController controller = (AlertController) loader.getController();
+            AlertController controller = loader.getController();
             controller.setAlert(message, details);
 
             Parent root = loader.getRoot();
@@ -271,7 +271,7 @@ public class FXMLDocumentController implements Initializable {
             String message = "";
             String details = "Please input a keyword.";
 
-            AlertController controller = (AlertController) loader.getController();
+            AlertController controller = loader.getController();
             controller.setAlert(message, details);
 
             Parent root = loader.getRoot();
@@ -299,7 +299,7 @@ public class FXMLDocumentController implements Initializable {
             String message = "";
             String details = "Please input a Location.";
 
-            AlertController controller = (AlertController) loader.getController();
+            AlertController controller = loader.getController();
             controller.setAlert(message, details);
 
             Parent root = loader.getRoot();
@@ -432,10 +432,10 @@ public class FXMLDocumentController implements Initializable {
                     String message = "Search processing error."; // 表示するメッセージ
                     String details = ((Task) t.getSource()).getException().getMessage(); // 表示する詳細メッセージ
 
-                    AlertController controller = (AlertController) loader.getController();
+                    AlertController controller = loader.getController();
                     controller.setAlert(message, details);
 
-                    Parent root = (Parent) loader.getRoot();
+                    Parent root = loader.getRoot();
                     Scene scene = new Scene(root);
                     scene.getStylesheets().add(getClass().getResource("alert.css").toExternalForm());
 
@@ -641,7 +641,7 @@ public class FXMLDocumentController implements Initializable {
             searchFileWindow.getIcons().add(myIcon);
 
             searchFileWindow.show();
-            SearchFileController controller = (SearchFileController) loader.getController();
+            SearchFileController controller = loader.getController();
 
             // The controller is asked to render only after the window is shown.
             controller.textMake(text, keyWord, _caseSensitive);

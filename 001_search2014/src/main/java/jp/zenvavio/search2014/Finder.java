@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Modality;
@@ -88,10 +87,10 @@ public class Finder extends SimpleFileVisitor<Path> {
                 } catch (IOException ex) {
                     Logger.getLogger(Finder.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                AlertController controller = (AlertController) loader.getController();
+                AlertController controller = loader.getController();
                 controller.setAlert("Permission error.", file.toAbsolutePath() + " can't be read (" + exc + ").");
 
-                Scene scene = new Scene((Parent) loader.getRoot());
+                Scene scene = new Scene(loader.getRoot());
                 scene.getStylesheets().add(getClass().getResource("alert.css").toExternalForm());
 
                 Stage alertDialog = new Stage(StageStyle.UTILITY);

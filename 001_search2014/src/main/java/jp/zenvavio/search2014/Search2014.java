@@ -23,13 +23,13 @@ public class Search2014 extends Application {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLDocument.fxml"));
         loader.load();
         
-        AnchorPane root = (AnchorPane) loader.getRoot();
+        AnchorPane root = loader.getRoot();
 
         Scene scene = new Scene(root);
 
         scene.getStylesheets().add(getClass().getResource("search.css").toExternalForm());
 
-        FXMLDocumentController controller = (FXMLDocumentController) loader.getController();
+        FXMLDocumentController controller = loader.getController();
         // This hands the stage to the controller so that closing the window stops the search
         // thread and exits.
         controller.setStage(stage);

@@ -38,7 +38,7 @@ class HelpMenuTest extends FxTestSupport {
         // The scene holds the camera, the 3D sub scene and the info pane; the sub scene's first
         // child groups Duke, the board and the back.
         Parent root = about.getScene().getRoot();
-        Group models = fx(() -> (Group) ((Parent) ((SubScene) root.getChildrenUnmodifiable().get(1)).getRoot()).getChildrenUnmodifiable().get(0));
+        Group models = fx(() -> (Group) ((SubScene) root.getChildrenUnmodifiable().get(1)).getRoot().getChildrenUnmodifiable().get(0));
         Group duke = (Group) models.getChildren().get(0);
         Group back = (Group) models.getChildren().get(2);
         waitFor(() -> back.getChildren().stream().anyMatch(mesh -> mesh.getScaleX() != 1.0));
