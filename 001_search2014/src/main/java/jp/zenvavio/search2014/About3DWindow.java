@@ -269,7 +269,7 @@ class About3DWindow implements AudioSpectrumListener {
 
 		// ラベルとボタンのマウス操作での色変更を設定
 		changeForegroundOnHoverUsingBinding(brandNameLabel);
-		changeBackgroundMouseEventUsingEvents(closeButton);
+		changeForegroundOnMouseUsingEvents(closeButton);
 
 		// ポップアップウインドウの表示
 		root.getChildren().addAll(subScene, infoPane);
@@ -607,7 +607,7 @@ class About3DWindow implements AudioSpectrumListener {
 	 * When mouse hovers, foreground = lime, otherwise hotpink.
 	 * 
 	 * @param node the node to style
-	 * @see #changeBackgroundMouseEventUsingEvents(Node)
+	 * @see #changeForegroundOnMouseUsingEvents(Node)
 	 */
 	private void changeForegroundOnHoverUsingBinding(Node node) {
 		// Because style is bound here, a later setStyle call on this node throws.
@@ -628,7 +628,7 @@ class About3DWindow implements AudioSpectrumListener {
 	 * @param node the node to style
 	 * @see #changeForegroundOnHoverUsingBinding(Node)
 	 */
-	public void changeBackgroundMouseEventUsingEvents(Node node) {
+	public void changeForegroundOnMouseUsingEvents(Node node) {
 		node.setStyle(STANDARD_BUTTON_STYLE);
 		node.setOnMousePressed(event -> node.setStyle(PRESSED_BUTTON_STYLE));
 		// Releasing always restores the standard style, even while the pointer is still over the
@@ -636,7 +636,7 @@ class About3DWindow implements AudioSpectrumListener {
 		node.setOnMouseReleased(event -> node.setStyle(STANDARD_BUTTON_STYLE));
 		node.setOnMouseEntered(event -> node.setStyle(HOVERED_BUTTON_STYLE));
 		node.setOnMouseExited(event -> node.setStyle(STANDARD_BUTTON_STYLE));
-	} // changeBackgroundMouseEventUsingEvents(Node node)
+	} // changeForegroundOnMouseUsingEvents(Node node)
 	// アクションの終了処理
 	private void stopLine() {
 		// Each null check guards against stopLine running before that part was created.
