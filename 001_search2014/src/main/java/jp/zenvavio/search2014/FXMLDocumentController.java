@@ -204,8 +204,6 @@ public class FXMLDocumentController implements Initializable {
                 Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            BrowserController controller = loader.getController();
-
             Parent root = loader.getRoot();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(getClass().getResource("browser.css").toExternalForm());

@@ -5,8 +5,6 @@ import java.util.Random;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Preloader;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -162,10 +160,7 @@ public class Search2014_Preloader extends Preloader {
                 FadeTransition ft = new FadeTransition(Duration.millis(3000), stage.getScene().getRoot());
                 ft.setFromValue(1.0);
                 ft.setToValue(0.0);
-                // The lambda hides the stage held at fade start, even if the field changes later.
-                final Stage s = stage;
-                EventHandler<ActionEvent> eh = event -> s.hide();
-                ft.setOnFinished(eh);
+                ft.setOnFinished(event -> stage.hide());
                 ft.play();
             }
         }
